@@ -66,6 +66,7 @@ public class ParserTask extends AsyncTask<Object, Void, Integer> {
 				GetTransportInfoParser getTransportInfoParser = new GetTransportInfoParser(result);
 				getTransportInfoParser.parse();
 				errCode = getTransportInfoParser.errCode;
+				data = getTransportInfoParser.currentTransportState;
 				break;
 			case 15:
 				GetMediaInfoParser getMediaInfoParser = new GetMediaInfoParser(result);
@@ -80,9 +81,10 @@ public class ParserTask extends AsyncTask<Object, Void, Integer> {
 				StringBuilder sb = new StringBuilder();
 				sb.append(infoParse.data.AbsTime).append("-");
 				sb.append(infoParse.data.RelTime).append("-");
-				sb.append(infoParse.data.TrackDuration);
-				// Joined with dashes as AbsTime-RelTime-TrackDuration, for example
-				// "00:01:05-00:01:05-00:45:00".
+				sb.append(infoParse.data.TrackDuration).append("-");
+				sb.append(infoParse.data.TrackMetaData);
+				// Joined with dashes as AbsTime-RelTime-TrackDuration-TrackMetaData, for example
+				// "00:01:05-00:01:05-00:45:00-<DIDL-Lite ...>"; the metadata may hold dashes itself.
 				data = sb.toString();
 				break;
 			case 10:

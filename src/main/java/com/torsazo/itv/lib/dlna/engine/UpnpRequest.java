@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
-import org.cybergarage.soap.SOAP;
+import org.cybergarage.upnp.UPnP;
 import org.cybergarage.upnp.control.ActionResponse;
 import org.cybergarage.xml.Node;
 import org.cybergarage.xml.Parser;
@@ -85,14 +85,14 @@ public class UpnpRequest implements HttpCallbackListener {
             }
             HttpCallback httpCallback = new HttpCallback(this);
             httpUtils.setCallback(httpCallback);
-            // Passes the listener held at this moment. In the constructor this runs before
-            // setUpnpListener can be called.
+            // The listener is handed on again when setUpnpListener sets it.
             httpUtils.setUpnpListener(listener);
         }
     }
 
     public void setUpnpListener(OnUpnpListener listener) {
         this.listener = listener;
+        httpUtils.setUpnpListener(listener);
     }
 
     /**
@@ -209,7 +209,7 @@ public class UpnpRequest implements HttpCallbackListener {
         } else {
             try {
                 ActionResponse ar = new ActionResponse();
-                Parser xmlParser = SOAP.getXMLParser();
+                Parser xmlParser = UPnP.getXMLParser();
                 Node rootNode = xmlParser.parse(response);
                 ar.setEnvelopeNode(rootNode);
                 // Any parse or listener failure is reported as error code 1 with an empty message.

@@ -4,9 +4,11 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 
 import com.torsazo.itv.lib.dlna.engine.UpnpRequest;
 import com.torsazo.itv.lib.dlna.listener.OnUpnpListener;
@@ -168,6 +170,19 @@ public abstract class DlnaService extends Service implements DeviceChangeListene
 		// Runs before init(), so the subclass hook runs before any control point exists.
 		updateAction();
 		init();
+		mHandler = new Handler()
+		{
+			@Override
+			public void handleMessage(Message msg)
+			{
+				if (msg.what == NETWORK_CHANGE)
+				{
+					refreshDevices();
+				}
+			}
+		};
+		networkStatusChangeReceiver = new NetworkStatusChangeReceiver();
+		registerReceiver(networkStatusChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 	}
 
 	@Override
@@ -242,15 +257,7 @@ public abstract class DlnaService extends Service implements DeviceChangeListene
 		{
 			// start() and search() do network I/O, so they run off the main thread the service
 			// callbacks use.
-			new Thread()
-			{
-				@Override
-				public void run()
-				{
-					controlPoint.start();
-				}
-
-			}.start();
+			new SearchWorkThread(controlPoint, this).start();
 
 			started = true;
 		}
