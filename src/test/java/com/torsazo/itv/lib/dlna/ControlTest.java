@@ -105,8 +105,10 @@ public class ControlTest extends AppHost {
 	}
 
 	@Test
-	public void aRendererThatIsGoneFailsTheAction() {
+	public void aFaultOrARendererThatIsGoneFailsTheAction() {
 		findRenderer();
+		DlnaEngine.serviceDlnaSeek("soon", false, app);
+		assertEquals("8 false stb response error", nextEvent());
 		renderer.stop();
 		DlnaEngine.serviceDlnaGetVolume(app);
 		assertEquals("13 false stb response error", nextEvent());

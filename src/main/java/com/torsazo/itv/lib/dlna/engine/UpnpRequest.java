@@ -223,11 +223,12 @@ public class UpnpRequest implements HttpCallbackListener {
 
     @Override
     public void onError(int code, String errResponse) {
-        // Only 404, 408, 501 and 502 reach the listener; other codes are only dropped here.
+        // Only 404, 408 and 500 to 502 reach the listener (500: the renderer's SOAP fault); other
+        // codes are only dropped here.
         if (code == 404 || code == 408) {
             notifyError("stb response timeout", code);
-        } else if (code == 501 || code == 502) {
-            // errResponse is dereferenced, so it must not be null for 501 or 502.
+        } else if (code == 500 || code == 501 || code == 502) {
+            // errResponse is dereferenced, so it must not be null for 500 to 502.
             if (errResponse.length() > 0) {
                 DlnaLog.i(UpnpRequest.class.getSimpleName(), errResponse);
             }
