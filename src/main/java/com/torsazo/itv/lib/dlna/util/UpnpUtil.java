@@ -10,7 +10,7 @@ public class UpnpUtil {
 	private static final String MEDIA_RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:";
 
 	public static boolean isMediaRenderDevice(Device device) {
-		return device != null && device.getDeviceType().startsWith(MEDIA_RENDERER);
+		return device.getDeviceType().startsWith(MEDIA_RENDERER);
 	}
 
 	public static Service getAVTService(Device device) {
