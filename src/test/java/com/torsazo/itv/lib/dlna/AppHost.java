@@ -89,7 +89,7 @@ public abstract class AppHost implements OnDeviceSearchListener, OnThrowErrorLis
 	@After
 	public void stopStandIns() throws Exception {
 		if (service != null) {
-			controlPoint().stop();
+			service.onDestroy();
 		}
 		renderer.stop();
 		proxy.stop();

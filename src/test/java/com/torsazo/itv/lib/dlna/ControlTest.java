@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import com.torsazo.itv.lib.dlna.engine.DlnaEngine;
 import com.torsazo.itv.lib.dlna.engine.UpnpCallback;
 import com.torsazo.itv.lib.dlna.engine.UpnpRequest;
@@ -13,6 +16,9 @@ import com.torsazo.itv.lib.dlna.model.DlnaGlobal;
 import com.torsazo.itv.lib.dlna.model.MediaProgram;
 import com.torsazo.itv.lib.dlna.parser.GetMediaInfoJsonParser;
 import com.torsazo.itv.lib.dlna.util.DlnaXmlUtils;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 
 import org.apache.http.Header;
 import org.cybergarage.upnp.Service;
@@ -35,6 +41,11 @@ public class ControlTest extends AppHost {
 		assertEquals("2 true null", nextEvent());
 		DlnaEngine.serviceDlnaGetTransportInfo(app);
 		assertEquals("12 true PLAYING", nextEvent());
+		// a name beyond Latin-1 goes out and comes back whole
+		DlnaEngine.serviceDlnaSetUrl("http://127.0.0.1:8080/新闻.mp4", app);
+		assertEquals("5 true ", nextEvent());
+		DlnaEngine.serviceGetMediaInfo(app);
+		assertEquals("15 true http://127.0.0.1:8080/新闻.mp4 00:00:00", nextEvent());
 	}
 
 	@Test
@@ -105,7 +116,7 @@ public class ControlTest extends AppHost {
 	}
 
 	@Test
-	public void aFaultOrARendererThatIsGoneFailsTheAction() {
+	public void aFaultOrARendererThatIsGoneFailsTheAction() throws Exception {
 		findRenderer();
 		DlnaEngine.serviceDlnaSeek("soon", false, app);
 		assertEquals("8 false stb response error", nextEvent());
@@ -114,6 +125,20 @@ public class ControlTest extends AppHost {
 		assertEquals("13 false stb response error", nextEvent());
 		DlnaEngine.serviceDlnaGetPositionInfo(app);
 		assertEquals("11 false null null null", nextEvent());
+		// a proxy that answers with another HTTP error
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(503, -1);
+				exchange.close();
+			}
+		});
+		busy.start();
+		DlnaInit.initAppInfo("http://127.0.0.1:" + busy.getAddress().getPort() + "/", "app-1", "user-1", "stb-1");
+		DlnaEngine.serviceDlnaGetVolume(app);
+		assertEquals("13 false stb response error", nextEvent());
+		busy.stop(0);
 	}
 
 	@Test
@@ -122,6 +147,8 @@ public class ControlTest extends AppHost {
 		request.setUpnpListener(new UpnpCallback(DlnaEngine.EVENT_DLNA_ACTION_GETMEDIAINFO));
 		request.onSucceed(new Header[0], "<html>busy</html>");
 		assertEquals("15 false", nextEvent());
+		new UpnpCallback(DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL).onDLNAGetResponse("<s:Envelope/>");
+		assertEquals("5 false null", nextEvent());
 	}
 
 	@Test

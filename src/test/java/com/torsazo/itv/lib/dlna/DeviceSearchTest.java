@@ -133,6 +133,17 @@ public class DeviceSearchTest extends AppHost {
 	}
 
 	@Test
+	public void aDestroyedServiceNoLongerListensOnTheLan() throws Exception {
+		DlnaGlobal.remote = false;
+		findRenderer();
+		service.onDestroy();
+		service = null;
+		renderer.stop();
+		idle(1000);
+		assertTrue(events.toString(), events.isEmpty());
+	}
+
+	@Test
 	public void aControlPointThatCannotStartGivesSearchDeviceError() {
 		HostInterface.USE_LOOPBACK_ADDR = false;
 		HostInterface.setInterface("");

@@ -39,9 +39,10 @@ public class ParserTask extends AsyncTask<Object, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(Object... params) {
-		ActionResponse result = (ActionResponse) params[0];
+		ActionResponse result = params[0] instanceof ActionResponse ? (ActionResponse) params[0] : null;
 
-		// A null response is reported as -1, with data still null.
+		// A null response, or text from UpnpCallback's string overload, is reported as -1, with
+		// data still null.
 		if (result == null) {
 			return -1;
 		}

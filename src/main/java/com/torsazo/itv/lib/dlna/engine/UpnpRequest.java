@@ -9,6 +9,7 @@ import com.torsazo.itv.lib.dlna.util.HttpCallback;
 import com.torsazo.itv.lib.dlna.util.HttpCallbackListener;
 import com.torsazo.itv.lib.dlna.util.HttpUtils;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -210,7 +211,8 @@ public class UpnpRequest implements HttpCallbackListener {
             try {
                 ActionResponse ar = new ActionResponse();
                 Parser xmlParser = UPnP.getXMLParser();
-                Node rootNode = xmlParser.parse(response);
+                // As UTF-8 bytes: CyberLink's parse(String) keeps only each char's low byte.
+                Node rootNode = xmlParser.parse(new ByteArrayInputStream(response.getBytes("UTF-8")));
                 ar.setEnvelopeNode(rootNode);
                 // Any parse or listener failure is reported as error code 1 with an empty message.
                 listener.onDLNAGetResponse(ar);
@@ -223,12 +225,12 @@ public class UpnpRequest implements HttpCallbackListener {
 
     @Override
     public void onError(int code, String errResponse) {
-        // Only 404, 408 and 500 to 502 reach the listener (500: the renderer's SOAP fault); other
-        // codes are only dropped here.
+        // 404 and 408 reach the listener as a timeout, every other code as an error (500: the
+        // renderer's SOAP fault).
         if (code == 404 || code == 408) {
             notifyError("stb response timeout", code);
-        } else if (code == 500 || code == 501 || code == 502) {
-            // errResponse is dereferenced, so it must not be null for 500 to 502.
+        } else {
+            // errResponse is dereferenced, so it must not be null here.
             if (errResponse.length() > 0) {
                 DlnaLog.i(UpnpRequest.class.getSimpleName(), errResponse);
             }

@@ -406,6 +406,7 @@ public abstract class DlnaService extends Service implements DeviceChangeListene
 		if(networkStatusChangeReceiver != null){
 			unregisterReceiver(networkStatusChangeReceiver);
 		}
+		controlPoint.stop();
 		super.onDestroy();
 	}
 

@@ -81,18 +81,18 @@ public class HttpUtils {
             if (method.equals("POST")) {
                 httppost = new HttpPost(url);
                 param = httppost.getParams();
-                httppost.setEntity(new StringEntity(post_content));
+                httppost.setEntity(new StringEntity(post_content, "UTF-8"));
                 if (header != null)
                     httppost.setHeaders(header);
             } else {
                 httpget = new HttpGet(url);
                 param = httpget.getParams();
-                param.setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false); //设置不使用expect:100-continue方法
                 if (header != null)
                     httpget.setHeaders(header);
             }
             // Applies to whichever request was built, because param points at that request's
             // parameters.
+            param.setBooleanParameter(CoreProtocolPNames.USE_EXPECT_CONTINUE, false); //设置不使用expect:100-continue方法
             HttpConnectionParams.setConnectionTimeout(param, NET_TIME_OUT_TIME);
             HttpConnectionParams.setSoTimeout(param, NET_TIME_OUT_TIME);
             // Blocks until the response has been handled by callback.
@@ -108,6 +108,8 @@ public class HttpUtils {
                 upnpListener.onDLNAGetError(-1, "http request exception");
             }
             DlnaLog.e("dlnahttp", e.toString());
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 
