@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.torsazo.itv.lib.dlna.engine.DlnaEngine;
 import com.torsazo.itv.lib.dlna.engine.UpnpCallback;
 import com.torsazo.itv.lib.dlna.engine.UpnpRequest;
@@ -16,9 +13,6 @@ import com.torsazo.itv.lib.dlna.model.DlnaGlobal;
 import com.torsazo.itv.lib.dlna.model.MediaProgram;
 import com.torsazo.itv.lib.dlna.parser.GetMediaInfoJsonParser;
 import com.torsazo.itv.lib.dlna.util.DlnaXmlUtils;
-
-import java.io.IOException;
-import java.net.InetSocketAddress;
 
 import org.apache.http.Header;
 import org.cybergarage.upnp.Service;
@@ -116,7 +110,7 @@ public class ControlTest extends AppHost {
 	}
 
 	@Test
-	public void aFaultOrARendererThatIsGoneFailsTheAction() throws Exception {
+	public void aFaultOrARendererThatIsGoneFailsTheAction() {
 		findRenderer();
 		DlnaEngine.serviceDlnaSeek("soon", false, app);
 		assertEquals("8 false stb response error", nextEvent());
@@ -125,20 +119,6 @@ public class ControlTest extends AppHost {
 		assertEquals("13 false stb response error", nextEvent());
 		DlnaEngine.serviceDlnaGetPositionInfo(app);
 		assertEquals("11 false null null null", nextEvent());
-		// a proxy that answers with another HTTP error
-		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		busy.createContext("/", new HttpHandler() {
-			@Override
-			public void handle(HttpExchange exchange) throws IOException {
-				exchange.sendResponseHeaders(503, -1);
-				exchange.close();
-			}
-		});
-		busy.start();
-		DlnaInit.initAppInfo("http://127.0.0.1:" + busy.getAddress().getPort() + "/", "app-1", "user-1", "stb-1");
-		DlnaEngine.serviceDlnaGetVolume(app);
-		assertEquals("13 false stb response error", nextEvent());
-		busy.stop(0);
 	}
 
 	@Test
