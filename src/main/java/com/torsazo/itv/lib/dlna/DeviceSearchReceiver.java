@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.torsazo.itv.lib.dlna.listener.OnDeviceSearchListener;
 import com.torsazo.itv.lib.dlna.listener.OnThrowErrorListener;
 import com.torsazo.itv.lib.dlna.model.DeviceProxy;
+import com.torsazo.itv.lib.dlna.service.DlnaService;
 
 public class DeviceSearchReceiver extends BroadcastReceiver {
 
@@ -23,11 +24,11 @@ public class DeviceSearchReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Each action string below picks exactly one listener callback; any other action does
 		// nothing.
-		if ("com.torsazo.itv.dlna.NEW_DEVICES_FOUND.remote".equals(intent.getAction())) {
+		if (DlnaService.NEW_DEVICES_FOUND.equals(intent.getAction())) {
 			if (deviceSearchListener != null) {
 				deviceSearchListener.onNewDeviceFound();
 			}
-		} else if ("com.torsazo.itv.dlna.NO_DEVICES_FOUND.remote".equals(intent.getAction())) {
+		} else if (DlnaService.NO_DEVICES_FOUND.equals(intent.getAction())) {
 			// A missing errorCode extra reads as 0, which takes the no-device path.
 			int errorCode = intent.getIntExtra("errorCode", 0);
 			// 502 goes to the error listener only when one is set; otherwise it is reported as no
@@ -40,14 +41,14 @@ public class DeviceSearchReceiver extends BroadcastReceiver {
 					deviceSearchListener.onNoDeviceFound();
 				}
 			}
-		} else if ("com.torsazo.itv.dlna.SEARCH_DEVICES_ERROR.remote".equals(intent.getAction())) {
+		} else if (DlnaService.SEARCH_DEVICES_ERROR.equals(intent.getAction())) {
 			// The selection is cleared before the listener runs, so the callback already sees no
 			// selected device.
 			DeviceProxy.getInstance().setSelectedDevice(null);
 			if (deviceSearchListener != null) {
 				deviceSearchListener.onSearchDeviceError();
 			}
-		} else if ("com.torsazo.itv.dlna.REMOVE_DEVICES".equals(intent.getAction())) {
+		} else if (DlnaService.REMOVE_DEVICE.equals(intent.getAction())) {
 		}
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.torsazo.itv.lib.dlna.DlnaCotroller;
+import com.torsazo.itv.lib.dlna.model.DlnaData;
 import com.torsazo.itv.lib.dlna.model.MediaProgram;
 import com.torsazo.itv.lib.dlna.util.DlnaLog;
 
@@ -55,35 +56,34 @@ public class DlnaEngine {
 		DlnaManager.setTransportUrlJson(ctx, program);
 	}
 
-	// play control codes: 9 play, 10 pause, 11 stop, 12 seek
 	public static void serviceDlnaPlay(int speed, Context ctx) {
 		// The speed is sent as its decimal text, e.g. 1 becomes "1". Relative mode is always false
 		// here.
-		DlnaManager.dlnaPlayControl(ctx, 9,
+		DlnaManager.dlnaPlayControl(ctx, DlnaData.PLAY,
 				String.valueOf(speed), false);
 	}
 
 	public static void serviceDlnaPause(Context ctx) {
 		// Pause and stop carry no argument, only the control code.
-		DlnaManager.dlnaPlayControl(ctx, 10, "", false);
+		DlnaManager.dlnaPlayControl(ctx, DlnaData.PAUSE, "", false);
 	}
 
 	public static void serviceDlnaStop(Context ctx) {
-		DlnaManager.dlnaPlayControl(ctx, 11, "", false);
+		DlnaManager.dlnaPlayControl(ctx, DlnaData.STOP, "", false);
 	}
 
 	public static void serviceDlnaSetMute(int mute, Context ctx) {
-		DlnaManager.dlnaSetMuteOrVolume(ctx, EVENT_DLNA_ACTION_SETVOLMUE, mute);
+		DlnaManager.dlnaSetMuteOrVolume(ctx, DlnaData.SETMUTE, mute);
 	}
 
 	public static void serviceDlnaSetVolmue(int volmue, Context ctx) {
-		DlnaManager.dlnaSetMuteOrVolume(ctx, EVENT_DLNA_ACTION_SETMUTE, volmue);
+		DlnaManager.dlnaSetMuteOrVolume(ctx, DlnaData.SETVOLUME, volmue);
 	}
 
 	public static void serviceDlnaSeek(String offSet, boolean isRel,
 			Context ctx) {
 		// String.valueOf turns a null offset into the text "null".
-		DlnaManager.dlnaPlayControl(ctx, 12,
+		DlnaManager.dlnaPlayControl(ctx, DlnaData.SEEK,
 				String.valueOf(offSet), isRel);
 	}
 

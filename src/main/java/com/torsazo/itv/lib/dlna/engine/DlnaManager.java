@@ -28,11 +28,11 @@ public class DlnaManager {
 	// 投屏播放
 	public static void dlnaSetTransportUrl(Context context, String url) {
 	    // Sends SetAVTransportURI with a minimal DIDL-Lite video item as the metadata. The result
-	    // is reported under event id 5.
+	    // is reported under EVENT_DLNA_ACTION_SETTRANSPORTURL.
 	    DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaSetTransportUrl");
 	    // This must be set before fillArgumentList, because its switch chooses argument names from
-	    // DLNA_post_type. Type 8 fills CurrentURIMetaData and CurrentURI.
-	    DlnaData.current().DLNA_post_type = 8;
+	    // DLNA_post_type. SETTRANSPORTURL fills CurrentURIMetaData and CurrentURI.
+	    DlnaData.current().DLNA_post_type = DlnaData.SETTRANSPORTURL;
 		Action mAction = DlnaData.current().setTransportURL;
 		Node dlan = new Node("DIDL-Lite");
         dlan.setAttribute("xmlns", "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/");
@@ -67,39 +67,39 @@ public class DlnaManager {
 	    	// The remote path posts the serialized SOAP body to soap_address, so that is pointed
 	    	// at the AVTransport control URL first.
 	    	DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
-			remoteRequest(context, ctrlReq.getContentString(), 5);
+			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL);
 		} else {
-			nearRequset(ctrlReq, 5);
+			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL);
 		}
 	}
 
 	// 播放、暂停、停止、跳转
 	public static void dlnaPlayControl(Context context, int post, String argument, boolean relative) {
 
-		// post picks the action: 9 play, 10 pause, 11 stop, 12 seek. Any other value leaves
-		// mAction and argList null and eventId at 0.
+		// post picks the action: PLAY, PAUSE, STOP or SEEK. Any other value leaves mAction and
+		// argList null and eventId at 0.
 		DlnaData.current().DLNA_post_type = post;
 		Action mAction = null;
 		ArgumentList argList = null;
 		// This is set for both paths, while the query methods set it only when remote.
 		DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
 		int eventId = 0;
-		if (post == 9) { // play
+		if (post == DlnaData.PLAY) {
 			DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaPlay");
 			mAction = DlnaData.current().play;
 			argList = fillArgumentList(mAction, true, new String[]{argument});
-			eventId = 2;
-		} else if (post == 10) { // pause
+			eventId = DlnaEngine.EVENT_DLNA_ACTION_PLAY;
+		} else if (post == DlnaData.PAUSE) {
 			DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaPause");
 			mAction = DlnaData.current().pause;
 			argList = fillArgumentList(mAction, true, null);
-			eventId = 3;
-		} else if (post == 11) { // stop
+			eventId = DlnaEngine.EVENT_DLNA_ACTION_PAUSE;
+		} else if (post == DlnaData.STOP) {
 			DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaStop");
 			mAction = DlnaData.current().stop;
 			argList = fillArgumentList(mAction, true, null);
-			eventId = 4;
-		} else if (post == 12) { // seek
+			eventId = DlnaEngine.EVENT_DLNA_ACTION_STOP;
+		} else if (post == DlnaData.SEEK) {
 			DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaSeek");
 			mAction = DlnaData.current().seek;
 			String unit = "ABS_TIME";
@@ -108,7 +108,7 @@ public class DlnaManager {
 			}
 			// Unit comes first, then argument as the Target time.
 			argList = fillArgumentList(mAction, true, new String[]{unit , argument});
-			eventId = 8;
+			eventId = DlnaEngine.EVENT_DLNA_ACTION_SEEK;
 		}
 
 		ActionRequest ctrlReq = new ActionRequest();
@@ -121,8 +121,8 @@ public class DlnaManager {
 	}
 
 	/**
-	 * post 7 sends SetMute and reports event 6. post 6 sends SetVolume and reports event 7. value
-	 * goes out as decimal text, so 35 becomes "35".
+	 * post SETMUTE sends SetMute and post SETVOLUME sends SetVolume, each reported under its own
+	 * event. value goes out as decimal text, so 35 becomes "35".
 	 */
 	public static void dlnaSetMuteOrVolume(Context context, int post, int value) {
 		Action mAction = null;
@@ -131,14 +131,14 @@ public class DlnaManager {
 		// These actions belong to RenderingControl, so the RCS control URL is used.
 		DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().RCS.getControlURL());
 		int eventId = 0;
-		if (post == 7) {// mute
+		if (post == DlnaData.SETMUTE) {
 			DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaSetMute");
 			mAction = DlnaData.current().setMute;
-			eventId = 6;
+			eventId = DlnaEngine.EVENT_DLNA_ACTION_SETMUTE;
 			
-		} else if (post == 6) {// volume
+		} else if (post == DlnaData.SETVOLUME) {
 			DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaSetVolume");
-			eventId = 7;
+			eventId = DlnaEngine.EVENT_DLNA_ACTION_SETVOLMUE;
 			mAction = DlnaData.current().setVolume;
 		}
 		// The true flag also sets InstanceID to "0" for these RenderingControl actions.
@@ -155,11 +155,11 @@ public class DlnaManager {
 
 	// 查询是否静音
 	public static void dlnaGetMute(Context context) {
-		DlnaData.current().DLNA_post_type = 1;
+		DlnaData.current().DLNA_post_type = DlnaData.GET_MUTE_TYPE;
 		DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaGetMute");
 		Action mAction = DlnaData.current().getMute;
 		// Arguments are written straight into the action's own list, without going through
-		// fillArgumentList. Reported as event 10.
+		// fillArgumentList.
 		ArgumentList argList = mAction.getArgumentList();
 		argList.getArgument("InstanceID").setValue("0");
 		argList.getArgument("Channel").setValue("Master");
@@ -168,15 +168,15 @@ public class DlnaManager {
 		
 		if (DlnaGlobal.remote) {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().RCS.getControlURL());
-			remoteRequest(context, ctrlReq.getContentString(), 10);
+			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETMUTE);
 		} else {
-			nearRequset(ctrlReq, 10);
+			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETMUTE);
 		}
 	}
 
 	// 获取当前播放位置
 	public static void dlnaGetPositionInfo(Context context) {
-		DlnaData.current().DLNA_post_type = 3;
+		DlnaData.current().DLNA_post_type = DlnaData.GET_POSITION_INFO_TYPE;
 		DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaGetPositionInfo");
 		Action mAction = DlnaData.current().getPositionInfo;
 		ArgumentList argList = mAction.getArgumentList();
@@ -186,15 +186,15 @@ public class DlnaManager {
 
 		if (DlnaGlobal.remote) {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
-			remoteRequest(context, ctrlReq.getContentString(), 11);
+			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETPOSITIONINFO);
 		} else {
-			nearRequset(ctrlReq, 11);
+			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETPOSITIONINFO);
 		}
 	}
 
 	// 获取节目信息
 	public static void dlnaGetMediaInfo(Context context) {
-		DlnaData.current().DLNA_post_type = 5;
+		DlnaData.current().DLNA_post_type = DlnaData.GET_MEDIA_INFO_TYPE;
 		DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaGetMediaInfo");
 		Action mAction = DlnaData.current().getMediaInfo;
 		ArgumentList argList = mAction.getArgumentList();
@@ -203,15 +203,15 @@ public class DlnaManager {
 		ctrlReq.setRequest(mAction, argList);
 		if (DlnaGlobal.remote) {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
-			remoteRequest(context, ctrlReq.getContentString(), 15);
+			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETMEDIAINFO);
 		} else {
-			nearRequset(ctrlReq, 15);
+			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETMEDIAINFO);
 		}
 	}
 
 	// 获取传输状态
 	public static void dlnaGetTranSportInfo(Context context) {
-		DlnaData.current().DLNA_post_type = 4;
+		DlnaData.current().DLNA_post_type = DlnaData.GET_TRANSPORT_INFO_TYPE;
 		DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaGetTranSportInfo");
 		Action mAction = DlnaData.current().getTransportInfo;
 		ArgumentList argList = mAction.getArgumentList();
@@ -221,15 +221,15 @@ public class DlnaManager {
 
 		if (DlnaGlobal.remote) {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
-			remoteRequest(context, ctrlReq.getContentString(), 12);
+			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETTRANSPORINFO);
 		} else {
-			nearRequset(ctrlReq, 12);
+			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETTRANSPORINFO);
 		}
 	}
 
 	// 查询音量
 	public static void dlnaGetVolume(Context context) {
-		DlnaData.current().DLNA_post_type = 2;
+		DlnaData.current().DLNA_post_type = DlnaData.GET_VOLUME_TYPE;
 		DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaGetVolume");
 		Action mAction = DlnaData.current().getVolume;
 		ArgumentList argList = mAction.getArgumentList();
@@ -239,9 +239,9 @@ public class DlnaManager {
 		ctrlReq.setRequest(mAction, argList);
 		if (DlnaGlobal.remote) {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().RCS.getControlURL());
-			remoteRequest(context, ctrlReq.getContentString(), 13);
+			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETVOLUME);
 		} else {
-			nearRequset(ctrlReq, 13);
+			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETVOLUME);
 		}
 	}
 
@@ -300,7 +300,7 @@ public class DlnaManager {
 
 	/**
 	 * s holds the in-argument values in the order each case reads them, and it must be long enough
-	 * for the highest index used (six values for case 14). With s null, only InstanceID is set,
+	 * for the highest index used (six values for ORDER). With s null, only InstanceID is set,
 	 * and only when AVT is true. A post type with no case returns the list with just InstanceID
 	 * written, and setInArgumentValues is never called.
 	 */
@@ -314,31 +314,31 @@ public class DlnaManager {
 			action.setInArgumentValues(argList);
 		} else {
 			switch (DlnaData.current().DLNA_post_type) {
-			case 6:// volume
+			case DlnaData.SETVOLUME:
 				argList.getArgument("DesiredVolume").setValue(s[0]);
 				argList.getArgument("Channel").setValue("Master");
 				action.setInArgumentValues(argList);
 				break;
-			case 7:// mute
+			case DlnaData.SETMUTE:
 				argList.getArgument("Channel").setValue("Master");
 				argList.getArgument("DesiredMute").setValue(s[0]);
 				action.setInArgumentValues(argList);
 				break;
-			case 8:// setTransport
+			case DlnaData.SETTRANSPORTURL:
 				argList.getArgument("CurrentURIMetaData").setValue(String.valueOf(s[0]));
 				argList.getArgument("CurrentURI").setValue(String.valueOf(s[1]));
 				action.setInArgumentValues(argList);
 				break;
-			case 9:// play: single
+			case DlnaData.PLAY:
 				argList.getArgument("Speed").setValue(String.valueOf(s[0]));
 				action.setInArgumentValues(argList);
 				break;
-			case 12:
+			case DlnaData.SEEK:
 				argList.getArgument("Unit").setValue(s[0]);
 				argList.getArgument("Target").setValue(s[1]);
 				action.setInArgumentValues(argList);
 				break;
-			case 13:
+			case DlnaData.GETPRODUCTINFO:
 				// Drops the argument at index 1 when the list has more than one, then installs the
 				// list with setArgumentList.
 				if (argList.size() > 1) {
@@ -347,7 +347,7 @@ public class DlnaManager {
 				argList.getArgument("CurrentURI").setValue(s[0]);
 				action.setArgumentList(argList);
 				break;
-			case 14:// doPurcash
+			case DlnaData.ORDER:
 				// Action "1" and AutoRenewal "0" are fixed, and s[0] to s[5] supply the rest.
 				argList.getArgument("Action").setValue("1");
 				argList.getArgument("ProductId").setValue(s[0]);
@@ -369,13 +369,13 @@ public class DlnaManager {
 	 * as it was last set.
 	 */
 	public static void setTransportUrlJson(Context context, MediaProgram mediaProgram) {
-	    DlnaData.current().DLNA_post_type = 8;
+	    DlnaData.current().DLNA_post_type = DlnaData.SETTRANSPORTURL;
 	    DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaSetTransportUrl");
-		remoteRequest(context, generateRequset(mediaProgram), 5);
+		remoteRequest(context, generateRequset(mediaProgram), DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL);
 	}
 	
 	public static void getMediaInfoJson(Context context) {
-	    DlnaData.current().DLNA_post_type = 5;
+	    DlnaData.current().DLNA_post_type = DlnaData.GET_MEDIA_INFO_TYPE;
 	    DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaGetMediaInfo");
 		JSONObject object = new JSONObject();
 		try {
@@ -383,8 +383,8 @@ public class DlnaManager {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		// The body is {"method":"GetMediaInfo"}, and the reply is handled under event 15.
-		remoteRequest(context, object.toString(), 15);
+		// The body is {"method":"GetMediaInfo"}.
+		remoteRequest(context, object.toString(), DlnaEngine.EVENT_DLNA_ACTION_GETMEDIAINFO);
 	}
 	
 	/**

@@ -51,31 +51,31 @@ public class ParserTask extends AsyncTask<Object, Void, Integer> {
 			switch (eventId) {
 			// Replies to pause, stop, set-URI, mute, volume and seek carry only an error code, and
 			// data becomes an empty string.
-			case 3:
-			case 4:
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case DlnaEngine.EVENT_DLNA_ACTION_PAUSE:
+			case DlnaEngine.EVENT_DLNA_ACTION_STOP:
+			case DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL:
+			case DlnaEngine.EVENT_DLNA_ACTION_SETMUTE:
+			case DlnaEngine.EVENT_DLNA_ACTION_SETVOLMUE:
+			case DlnaEngine.EVENT_DLNA_ACTION_SEEK:
 				SetUpnpParser ps = new SetUpnpParser(result);
 				ps.parse();
 				errCode = ps.errCode;
 				data = "";
 				count = -1;
 				break;
-			case 12:
+			case DlnaEngine.EVENT_DLNA_ACTION_GETTRANSPORINFO:
 				GetTransportInfoParser getTransportInfoParser = new GetTransportInfoParser(result);
 				getTransportInfoParser.parse();
 				errCode = getTransportInfoParser.errCode;
 				data = getTransportInfoParser.currentTransportState;
 				break;
-			case 15:
+			case DlnaEngine.EVENT_DLNA_ACTION_GETMEDIAINFO:
 				GetMediaInfoParser getMediaInfoParser = new GetMediaInfoParser(result);
 				getMediaInfoParser.parse();
 				errCode = getMediaInfoParser.errCode;
 				data = getMediaInfoParser.data;
 				break;
-			case 11:
+			case DlnaEngine.EVENT_DLNA_ACTION_GETPOSITIONINFO:
 				GetPositonInfoParser infoParse = new GetPositonInfoParser(result);
 				infoParse.parse();
 				errCode = infoParse.errCode;
@@ -88,19 +88,19 @@ public class ParserTask extends AsyncTask<Object, Void, Integer> {
 				// "00:01:05-00:01:05-00:45:00-<DIDL-Lite ...>"; the metadata may hold dashes itself.
 				data = sb.toString();
 				break;
-			case 10:
+			case DlnaEngine.EVENT_DLNA_ACTION_GETMUTE:
 				GetMutParser muteParse = new GetMutParser(result);
 				muteParse.parse();
 				errCode = muteParse.errCode;
 				data = muteParse.result;
 				break;
-			case 13:
+			case DlnaEngine.EVENT_DLNA_ACTION_GETVOLUME:
 				GetVolumeParser volumeParse = new GetVolumeParser(result);
 				volumeParse.parse();
 				errCode = volumeParse.errCode;
 				data = volumeParse.result;
 				break;
-			case 2:
+			case DlnaEngine.EVENT_DLNA_ACTION_PLAY:
 				PlayParser playParse = new PlayParser(result);
 				playParse.parse();
 				errCode = playParse.errCode;

@@ -137,7 +137,7 @@ public abstract class DlnaService extends Service implements DeviceChangeListene
 
 		if (DlnaGlobal.remote)
 		{
-			new UpnpRequest().initUpnpServiceRequest(1);
+			new UpnpRequest().initUpnpServiceRequest(UpnpRequest.GET_RCS);
 		}
 		else
 		{
