@@ -70,8 +70,7 @@ public class UpnpRequest implements HttpCallbackListener {
             commonHeaders.add(new BasicHeader("Ais-AppUserId",
                     DlnaGlobal.appUserId));
             // The port is sent as decimal text, for example 0 becomes "0".
-            commonHeaders.add(new BasicHeader("Ais-OrigPort", new StringBuilder(
-                    String.valueOf(DlnaGlobal.soap_port)).toString()));
+            commonHeaders.add(new BasicHeader("Ais-OrigPort", String.valueOf(DlnaGlobal.soap_port)));
         }
     }
 
@@ -79,8 +78,7 @@ public class UpnpRequest implements HttpCallbackListener {
         // Created only once. A url passed on a later call is ignored.
         if (httpUtils == null) {
             if (url == null) {
-                httpUtils = new HttpUtils(new StringBuilder(String.valueOf(DlnaGlobal.baseUrl))
-                        .append("StbProxy.do").toString());
+                httpUtils = new HttpUtils(DlnaGlobal.baseUrl + "StbProxy.do");
             } else {
                 httpUtils = new HttpUtils(url);
             }
@@ -192,8 +190,7 @@ public class UpnpRequest implements HttpCallbackListener {
      *            the error code
      */
     private void notifyError(String errorMessage, int errorCode) {
-        DlnaLog.i(UpnpRequest.class.getSimpleName(), new StringBuilder(
-                "get ").append(errorCode).append(" code").toString());
+        DlnaLog.i(UpnpRequest.class.getSimpleName(), "get " + errorCode + " code");
         if (listener != null) {
             listener.onDLNAGetError(errorCode, errorMessage);
         }

@@ -71,8 +71,7 @@ public class DeviceProxy {
     public void addDevice(Device d) {
         devices.add(d);
 
-        Log.i(DeviceProxy.class.getSimpleName(), new StringBuilder("devices size:").append(
-                devices.size()).toString());
+        Log.i(DeviceProxy.class.getSimpleName(), "devices size:" + devices.size());
     }
 
     /**
