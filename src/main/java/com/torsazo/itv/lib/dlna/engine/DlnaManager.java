@@ -34,34 +34,34 @@ public class DlnaManager {
 	    // DLNA_post_type. SETTRANSPORTURL fills CurrentURIMetaData and CurrentURI.
 	    DlnaData.current().DLNA_post_type = DlnaData.SETTRANSPORTURL;
 		Action mAction = DlnaData.current().setTransportURL;
-		Node dlan = new Node("DIDL-Lite");
-        dlan.setAttribute("xmlns", "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/");
-        dlan.setAttribute("xmlns:dc", "http://purl.org/dc/elements/1.1/");
-        dlan.setAttribute("xmlns:upnp", "urn:schemas-upnp-org:metadata-1-0/upnp/");
-        dlan.setAttribute("xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
+		Node didl = new Node("DIDL-Lite");
+        didl.setAttribute("xmlns", "urn:schemas-upnp-org:metadata-1-0/DIDL-Lite/");
+        didl.setAttribute("xmlns:dc", "http://purl.org/dc/elements/1.1/");
+        didl.setAttribute("xmlns:upnp", "urn:schemas-upnp-org:metadata-1-0/upnp/");
+        didl.setAttribute("xmlns:dlna", "urn:schemas-dlna-org:metadata-1-0/");
         Node item = new Node("item");
         Node title = new Node("dc:title");
         title.setValue("video");
         item.addNode(title);
-        Node upncp = new Node("upnp:class");
-        upncp.setValue("object.item.videoItem");
-        item.addNode(upncp);
+        Node upnpClass = new Node("upnp:class");
+        upnpClass.setValue("object.item.videoItem");
+        item.addNode(upnpClass);
         Node res = new Node("res");
         res.setAttribute("protocolInfo", "http-get:*:video/mp4:*");
         item.addNode(res);
-		dlan.addNode(item);
-		String metaData = dlan.toString();
+		didl.addNode(item);
+		String metaData = didl.toString();
 		
-		String testValue = "";
+		String uriMetaData = "";
 		// Needs a selected device. For the one friendly name compared here, the metadata goes out
 		// as an empty string. Every other device gets the DIDL-Lite text.
 		if(!DeviceProxy.getInstance().getSelectedDevice().getFriendlyName().equals("DaPingMu(Q-1000DF)")){
-			testValue = metaData.toString();
+			uriMetaData = metaData;
 		}
 	    // Order matters: index 0 is the metadata and index 1 is the URL.
-	    ArgumentList sal = fillArgumentList(mAction,true, new String[]{testValue, url});
+	    ArgumentList argList = fillArgumentList(mAction,true, new String[]{uriMetaData, url});
 	    ActionRequest ctrlReq = new ActionRequest();
-	    ctrlReq.setRequest(mAction, sal);
+	    ctrlReq.setRequest(mAction, argList);
 	    
 	    if (DlnaGlobal.remote) {
 	    	// The remote path posts the serialized SOAP body to soap_address, so that is pointed
@@ -69,7 +69,7 @@ public class DlnaManager {
 	    	DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
 			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL);
 		} else {
-			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL);
+			nearRequest(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL);
 		}
 	}
 
@@ -116,7 +116,7 @@ public class DlnaManager {
 		if (DlnaGlobal.remote) {
 			remoteRequest(context, ctrlReq.getContentString(), eventId);
 		} else {
-			nearRequset(ctrlReq, eventId);
+			nearRequest(ctrlReq, eventId);
 		}
 	}
 
@@ -149,7 +149,7 @@ public class DlnaManager {
 		if (DlnaGlobal.remote) {
 			remoteRequest(context, ctrlReq.getContentString(), eventId);
 		} else {
-			nearRequset(ctrlReq, eventId);
+			nearRequest(ctrlReq, eventId);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class DlnaManager {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().RCS.getControlURL());
 			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETMUTE);
 		} else {
-			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETMUTE);
+			nearRequest(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETMUTE);
 		}
 	}
 
@@ -188,7 +188,7 @@ public class DlnaManager {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
 			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETPOSITIONINFO);
 		} else {
-			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETPOSITIONINFO);
+			nearRequest(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETPOSITIONINFO);
 		}
 	}
 
@@ -205,7 +205,7 @@ public class DlnaManager {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
 			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETMEDIAINFO);
 		} else {
-			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETMEDIAINFO);
+			nearRequest(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETMEDIAINFO);
 		}
 	}
 
@@ -223,7 +223,7 @@ public class DlnaManager {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().AVT.getControlURL());
 			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETTRANSPORINFO);
 		} else {
-			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETTRANSPORINFO);
+			nearRequest(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETTRANSPORINFO);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class DlnaManager {
 			DlnaGlobal.soap_address = AllUrlParser.checkDeviceURL(DlnaData.current().RCS.getControlURL());
 			remoteRequest(context, ctrlReq.getContentString(), DlnaEngine.EVENT_DLNA_ACTION_GETVOLUME);
 		} else {
-			nearRequset(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETVOLUME);
+			nearRequest(ctrlReq, DlnaEngine.EVENT_DLNA_ACTION_GETVOLUME);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class DlnaManager {
 	/**
 	 * post: 回调事件ID
 	 */
-	private static void nearRequset(ActionRequest actionRequest, int post) {
+	private static void nearRequest(ActionRequest actionRequest, int post) {
 		// Failures are reported the same way as in remoteRequest, for the local ActionRequest
 		// path.
 		try {
@@ -371,7 +371,7 @@ public class DlnaManager {
 	public static void setTransportUrlJson(Context context, MediaProgram mediaProgram) {
 	    DlnaData.current().DLNA_post_type = DlnaData.SETTRANSPORTURL;
 	    DlnaLog.i(DlnaManager.class.getSimpleName(), "dlnaSetTransportUrl");
-		remoteRequest(context, generateRequset(mediaProgram), DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL);
+		remoteRequest(context, generateRequest(mediaProgram), DlnaEngine.EVENT_DLNA_ACTION_SETTRANSPORTURL);
 	}
 	
 	public static void getMediaInfoJson(Context context) {
@@ -391,7 +391,7 @@ public class DlnaManager {
 	 * A JSONException stops the filling, so every field after the failing put is left out of the
 	 * returned text.
 	 */
-	private static String generateRequset(MediaProgram mediaProgram){
+	private static String generateRequest(MediaProgram mediaProgram){
 		JSONObject object = new JSONObject();
 		try {
 			object.put("method", "SetTransportUri");

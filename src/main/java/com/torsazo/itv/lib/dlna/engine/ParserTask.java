@@ -33,8 +33,8 @@ public class ParserTask extends AsyncTask<Object, Void, Integer> {
 	protected void onPreExecute() {
 	}
 
-	public ParserTask(int eId) {
-		this.eventId = eId;
+	public ParserTask(int eventId) {
+		this.eventId = eventId;
 	}
 
 	@Override

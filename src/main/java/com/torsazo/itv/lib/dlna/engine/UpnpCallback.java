@@ -43,7 +43,7 @@ public class UpnpCallback implements OnUpnpListener {
 	 * thread's looper even when the response arrives on a network thread.
 	 */
 	private Handler handler = new Handler() {
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 0:
 				ParserTask pt = new ParserTask(eventId);

@@ -80,11 +80,7 @@ public class DlnaData {
 
     private static final String URN_SERVICE = "\"urn:schemas-upnp-org:service:";
 
-    public int PlayResultCode;
-
-    {
-        PlayResultCode = 0;
-    }
+    public int PlayResultCode = 0;
 
     /**
      * RCS and AVT must be non-null with descriptions loaded. XCTC is optional; without it

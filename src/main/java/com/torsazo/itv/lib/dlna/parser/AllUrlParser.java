@@ -4,36 +4,34 @@ import com.torsazo.itv.lib.dlna.model.DlnaGlobal;
 
 public class AllUrlParser
 {
-	public static String checkDeviceURL(String UrlStr)
+	public static String checkDeviceURL(String urlStr)
 	{
-		String tempUrlStr = new String(UrlStr);
-		if (tempUrlStr.contains("http:"))
+		if (urlStr.contains("http:"))
 		{
 			// Cuts at the last ':', so for host URLs without a port, a stray ':' ends up before
 			// the path.
-			tempUrlStr = tempUrlStr.substring(tempUrlStr.lastIndexOf(":") + 1);
-			String temp = null;
-			int index = tempUrlStr.indexOf("/");
+			urlStr = urlStr.substring(urlStr.lastIndexOf(":") + 1);
+			int index = urlStr.indexOf("/");
 
-			temp = tempUrlStr.substring(0, index);
+			String port = urlStr.substring(0, index);
 
 			// A non-numeric or empty segment leaves soap_port as it was.
-			if (isNum(temp))
+			if (isNum(port))
 			{
-				DlnaGlobal.soap_port = Integer.parseInt(temp);
+				DlnaGlobal.soap_port = Integer.parseInt(port);
 			}
 
-			tempUrlStr = tempUrlStr.substring(index);
+			urlStr = urlStr.substring(index);
 		}
-		else if (!tempUrlStr.startsWith("/"))
+		else if (!urlStr.startsWith("/"))
 		{
 			// Relative paths are made absolute.
-			tempUrlStr = "/" + tempUrlStr;
+			urlStr = "/" + urlStr;
 		}
 
-		DlnaGlobal.soap_address = tempUrlStr;
+		DlnaGlobal.soap_address = urlStr;
 
-		return tempUrlStr;
+		return urlStr;
 	}
 
 	private static boolean isNum(String str)

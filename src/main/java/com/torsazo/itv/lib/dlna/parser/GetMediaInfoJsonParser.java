@@ -17,13 +17,13 @@ public class GetMediaInfoJsonParser
 	{
 		// data is never reset, so when errorcode is not 0 the result of an earlier parse on this
 		// instance is returned, or null if there was none.
-		JSONObject jsonArray = null;
+		JSONObject json = null;
 		try {
-			jsonArray = new JSONObject(jsonResult);
+			json = new JSONObject(jsonResult);
 			// A missing "errorcode" counts as failure (-1).
-			errCode = jsonArray.optInt("errorcode",-1);
+			errCode = json.optInt("errorcode",-1);
 			if(errCode == 0){
-				JSONObject object = jsonArray.getJSONObject("program");
+				JSONObject object = json.getJSONObject("program");
 				if(object != null)
 				{
 					data = new MediaProgram();

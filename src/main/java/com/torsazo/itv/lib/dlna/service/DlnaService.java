@@ -75,11 +75,9 @@ public abstract class DlnaService extends Service implements DeviceChangeListene
 	public void deviceAdded(Device dev)
 	{
 		DlnaLog.i("DlnaService", "deviceadd");
-		int size = 0;
-		boolean wirelessRouter = false;
 		// Devices whose friendly name contains "Wireless" or "Router" are skipped even if they are
 		// renderers.
-		wirelessRouter = dev.getFriendlyName().contains("Wireless") || dev.getFriendlyName().contains("Router");
+		boolean wirelessRouter = dev.getFriendlyName().contains("Wireless") || dev.getFriendlyName().contains("Router");
 
 		if (!wirelessRouter && UpnpUtil.isMediaRenderDevice(dev))
 		{
@@ -120,7 +118,7 @@ public abstract class DlnaService extends Service implements DeviceChangeListene
 				sendBroadcast(intent);
 			}
 		}
-		size = DeviceProxy.getInstance().getDeviceList().size();
+		int size = DeviceProxy.getInstance().getDeviceList().size();
 		DlnaLog.i("DlnaService","search device number:"+size);
 
 	}
